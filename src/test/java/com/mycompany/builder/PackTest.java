@@ -97,7 +97,7 @@ class PackTest {
     @Test
     void speedyZipperDeflatesEverything() throws IOException {
         Map<String, Integer> methods = packAndCheck(SpeedyZipper::pack);
-        assertEquals(new HashSet<>(Arrays.asList(ZipEntry.DEFLATED)), new HashSet<>(methods.values()));
+        assertEquals(Collections.singleton(ZipEntry.DEFLATED), new HashSet<>(methods.values()));
     }
 
     private static int deflatedSize(byte[] data, int level) {
