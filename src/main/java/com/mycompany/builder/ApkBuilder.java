@@ -78,10 +78,10 @@ public final class ApkBuilder {
             try {
                 zos.close();
             } catch (IOException ex) {
-                ex.printStackTrace();
+                throw ex;
             }
-            // Cleared after closing so the finally block does not close again. A failure in that
-            // close is only printed, and null is still returned.
+            // Cleared after a successful close so the finally block does not close again. A failure
+            // in that close goes to the catch below and is returned as an error.
             zos = null;
             return null; // 成功
             
@@ -110,12 +110,12 @@ public final class ApkBuilder {
             File file = files[i];
             String entryName;
             
-            // Top-level entries get no prefix. Deeper ones are joined with the platform separator,
-            // for example res, the separator, then icon.png.
+            // Top-level entries get no prefix. Deeper ones are joined with '/', as ZIP entry names
+            // require on every platform, for example res/icon.png.
             if (parentPath.isEmpty()) {
                 entryName = file.getName();
             } else {
-                String newParent = parentPath + File.separator;
+                String newParent = parentPath + "/";
                 entryName = newParent + file.getName();
             }
 

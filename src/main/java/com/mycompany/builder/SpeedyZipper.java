@@ -74,11 +74,11 @@ public final class SpeedyZipper {
             // without the folder's own name.
             processFolder(sourceFolder, "", zos);
 
-            // A failure in this close is only printed, and null is still returned.
+            // A failure in this close goes to the catch below and is returned as an error.
             try {
                 zos.close();
             } catch (IOException ex) {
-                ex.printStackTrace();
+                throw ex;
             }
             zos = null; // 标记为已关闭
             return null; // 压缩成功
@@ -116,11 +116,12 @@ public final class SpeedyZipper {
         for (int i = 0; i < files.length; i++) {
             File currentFile = files[i];
             String entryName;
-            // Top-level entries get no prefix. Deeper ones are joined with the platform separator.
+            // Top-level entries get no prefix. Deeper ones are joined with '/', as ZIP entry names
+            // require on every platform.
             if (parentFolder.isEmpty()) {
                 entryName = currentFile.getName();
             } else {
-                String prefix = parentFolder + File.separator;
+                String prefix = parentFolder + "/";
                 entryName = prefix + currentFile.getName();
             }
 

@@ -152,6 +152,11 @@ class PackTest {
                     packer.apply(src.toString(), new File(blockedParent, "a.apk").getPath()));
             String failed = packer.apply(src.toString(), src.toString());
             assertTrue(failed.startsWith("打包时发生致命错误: FileNotFoundException - "), failed);
+            if (new File("/dev/full").exists()) {
+                // A full disk makes the final close fail while the central directory is written.
+                String full = packer.apply(src.toString(), "/dev/full");
+                assertTrue(String.valueOf(full).startsWith("打包时发生致命错误: IOException - "), full);
+            }
         }
     }
 }
