@@ -75,11 +75,7 @@ public final class ApkBuilder {
             // without the folder's own name.
             processFolder(sourceDir, "", zos);
 
-            try {
-                zos.close();
-            } catch (IOException ex) {
-                throw ex;
-            }
+            zos.close();
             // Cleared after a successful close so the finally block does not close again. A failure
             // in that close goes to the catch below and is returned as an error.
             zos = null;

@@ -75,11 +75,7 @@ public final class SpeedyZipper {
             processFolder(sourceFolder, "", zos);
 
             // A failure in this close goes to the catch below and is returned as an error.
-            try {
-                zos.close();
-            } catch (IOException ex) {
-                throw ex;
-            }
+            zos.close();
             zos = null; // 标记为已关闭
             return null; // 压缩成功
             
