@@ -111,8 +111,7 @@ public final class ApkBuilder {
             if (parentPath.isEmpty()) {
                 entryName = file.getName();
             } else {
-                String newParent = parentPath + "/";
-                entryName = newParent + file.getName();
+                entryName = parentPath + "/" + file.getName();
             }
 
             // Folders produce no entry of their own, so an empty folder leaves nothing in the

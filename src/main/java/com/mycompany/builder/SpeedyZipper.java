@@ -117,8 +117,7 @@ public final class SpeedyZipper {
             if (parentFolder.isEmpty()) {
                 entryName = currentFile.getName();
             } else {
-                String prefix = parentFolder + "/";
-                entryName = prefix + currentFile.getName();
+                entryName = parentFolder + "/" + currentFile.getName();
             }
 
             // Folders produce no entry of their own, so an empty folder leaves nothing in the
