@@ -52,8 +52,7 @@ public final class ApkBuilder {
             // A bare file name has no parent, so nothing is created and the archive is written to
             // the working directory.
             if (targetParent != null && !targetParent.exists()) {
-                boolean created = targetParent.mkdirs();
-                if (!created) {
+                if (!targetParent.mkdirs()) {
                     return "错误: 无法创建目标目录 -> " + targetParent.getAbsolutePath();
                 }
             }

@@ -49,8 +49,7 @@ public final class SpeedyZipper {
             // A bare file name has no parent, so nothing is created and the archive is written to
             // the working directory.
             if (parentDir != null && !parentDir.exists()) {
-                boolean dirsCreated = parentDir.mkdirs();
-                if (!dirsCreated) {
+                if (!parentDir.mkdirs()) {
                     return "错误: 无法创建目标目录 -> " + parentDir.getAbsolutePath();
                 }
             }
