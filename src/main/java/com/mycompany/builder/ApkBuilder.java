@@ -82,9 +82,7 @@ public final class ApkBuilder {
             
         } catch (Exception e) {
             e.printStackTrace();
-            String errorMsg = "打包时发生致命错误: " + e.getClass().getSimpleName() + " - " + e.getMessage();
-            
-            return errorMsg;
+            return "打包时发生致命错误: " + e.getClass().getSimpleName() + " - " + e.getMessage();
         } finally {
             if (zos != null) {
                 try {

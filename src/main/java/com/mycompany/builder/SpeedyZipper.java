@@ -83,9 +83,7 @@ public final class SpeedyZipper {
             e.printStackTrace();
             
             // 构建详细的错误信息
-            String errorMessage = "打包时发生致命错误: " + e.getClass().getSimpleName() + " - " + e.getMessage();
-            
-            return errorMessage;
+            return "打包时发生致命错误: " + e.getClass().getSimpleName() + " - " + e.getMessage();
         } finally {
             // 尝试清理资源（如果zos还打开）
             if (zos != null) {
